@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.logging.Level;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -295,5 +296,18 @@ public class PlatformToClientBridge extends AbstractPlatform implements
 		// instance stays reachable through that listener without being kept here.
 		new PlatformToClientBridge(cnx, conf, client_conn);
 
+	}
+
+	/**
+	 * Start the bridge, in a process of its own: a failed start or login ends the process, whose
+	 * connection thread would otherwise keep it alive.
+	 */
+	public static void main(String[] args) {
+		try {
+			launch();
+		} catch (IOException e) {
+			Log.log.log(Level.SEVERE, "The bridge cannot start", e);
+			System.exit(1);
+		}
 	}
 }
