@@ -14,7 +14,6 @@ import eu.pelviria.praxis.platform.AbstractPlatform;
 import eu.pelviria.praxis.platform.Platform;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -52,38 +51,47 @@ public class ServerRunTest {
 		Platform.launchPlatform(AbstractPlatform.initConfiguration(dir + "/platform.xml"), connection);
 	}
 
+	/** Puts every event a client receives in a queue */
+	public static class Queue implements ServerToClientEvent.ServerToClientEventListener {
+		final LinkedBlockingQueue<ServerToClientEvent> events;
+		public Queue(LinkedBlockingQueue<ServerToClientEvent> events) { this.events = events; }
+		public void receivedAuthentificationStatus(ServerToClientEvent e) { if (events != null) events.add(e); }
+		public void receivedAvailableResults(ServerToClientEvent e) { events.add(e); }
+		public void receivedExecutionStatus(ServerToClientEvent e) { events.add(e); }
+		public void receivedExecutionResults(ServerToClientEvent e) { events.add(e); }
+		public void receivedMessage(ServerToClientEvent e) { events.add(e); }
+		public void disconnected(Exception exception) {}
+	}
+
 	/** A client logged in, whose events land in the queue */
 	static Client login(String user, String password, LinkedBlockingQueue<ServerToClientEvent> events, String[] error) throws Exception {
 		Client client = new Client();
 		client.initConnection(connection);
-		client.getConnection().addListener((ServerToClientEvent.ServerToClientEventListener) Proxy.newProxyInstance(
-				ServerRunTest.class.getClassLoader(), new Class<?>[] { ServerToClientEvent.ServerToClientEventListener.class },
-				(proxy, method, args) -> args[0] instanceof ServerToClientEvent && events.add((ServerToClientEvent) args[0])));
+		client.getConnection().addListener(new Queue(events));
 		assertArrayEquals(error, client.connectAndWaitAnswer(user, password, false));
 		return client;
 	}
 
-	static ServerToClientEvent next(LinkedBlockingQueue<ServerToClientEvent> events, Type type) throws InterruptedException {
+	public static ServerToClientEvent next(LinkedBlockingQueue<ServerToClientEvent> events, Type type) throws InterruptedException {
 		for (ServerToClientEvent e; (e = events.poll(60, TimeUnit.SECONDS)) != null;)
 			if (e.type == type)
 				return e;
 		throw new AssertionError("No " + type);
 	}
 
-	static Result closed(LinkedBlockingQueue<ServerToClientEvent> events) throws InterruptedException {
+	public static Result closed(LinkedBlockingQueue<ServerToClientEvent> events) throws InterruptedException {
 		for (Result r;;)
 			if ((r = (Result) next(events, Type.EXECUTION_STATUS).data).getStatus().isClosed())
 				return r;
 	}
 
 	/** Runs sort on the input file, then prg2 (wc or head) on sort's output */
-	static Result run(Client client, String name, String prg2, String file, boolean withFile) throws Exception {
+	public static Result run(Client client, String name, String prg2, String file, boolean withFile) throws Exception {
 		String xml = "<workflow name='" + name + "'><inputs><input id='1'><file>" + file + "</file></input></inputs><programs>"
 				+ "<program id='1' idref='text/sort'><parameter idref='in'><data input_id='1'/></parameter></program>"
 				+ "<program id='2' idref='text/" + prg2 + "'><parameter idref='in'><data>1.out</data></parameter></program></programs></workflow>";
-		File words = tmp.newFile();
-		Files.writeString(words.toPath(), "pear\napple\nfig\n");
-		File zip = tmp.newFile();
+		File words = Files.writeString(Files.createTempFile("words", ".txt"), "pear\napple\nfig\n").toFile();
+		File zip = Files.createTempFile("inputs", ".zip").toFile();
 		Utile.zipFiles(withFile ? Map.of(file, words) : Map.of("other.txt", words), zip);
 		Result result = new Result(new WorkflowID(name), xml.getBytes("UTF-8"));
 		result.setZipFile(zip);
