@@ -1,8 +1,12 @@
 package eu.pelviria.praxis.client;
 
+import eu.pelviria.praxis.client.ui.FrameUI;
+import eu.pelviria.praxis.client.ui.controller.FrameController;
 import eu.pelviria.praxis.client.ui.dialog.MessageDialog;
+import eu.pelviria.praxis.common.I18N;
 import eu.pelviria.praxis.common.Log;
 import eu.pelviria.praxis.common.PraxisPreferences;
+import eu.pelviria.praxis.common.SplashWindow;
 import eu.pelviria.praxis.common.events.ClientToServerEvent;
 import eu.pelviria.praxis.common.events.CommunicationFacade;
 import eu.pelviria.praxis.common.events.ServerToClientEvent;
@@ -11,11 +15,14 @@ import eu.pelviria.praxis.core.execution.Result;
 import eu.pelviria.praxis.core.workflow.WorkflowID;
 
 import java.awt.GraphicsEnvironment;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
 
 /**
  * A client of a server: it logs in, asks for runs and their results. The window uses the one in
@@ -30,6 +37,24 @@ public class Client {
 	protected CommunicationFacade connection;
 	protected CountDownLatch authentificationAnswered;
 	protected String[] authentificationError;
+	/** The workspaces of the window */
+	protected final List<Workspace> workspaces = new ArrayList<Workspace>();
+	/** The results the server sent, the newest of each execution */
+	protected final List<Result> results = new ArrayList<Result>();
+
+	/** Starts the client window */
+	public static void main(String[] args) {
+		SplashWindow.showSplash();
+		uiClient = new Client();
+		SwingUtilities.invokeLater(() -> {
+			FrameUI frame = new FrameUI();
+			frame.ctrl = new FrameController(frame);
+			frame.addWorkspace(I18N.s("UI.workspace.default_name"));
+			frame.setVisible(true);
+			SplashWindow.disposeSplash();
+			frame.currentWorkspace().ctrl.restoreLastSession();
+		});
+	}
 
 	public Client() {
 	}
@@ -111,5 +136,32 @@ public class Client {
 			Log.log.severe(title + ": " + message);
 		else
 			MessageDialog.showMessageDialog(null, message, MessageDialog.ERROR, title);
+	}
+
+	public Workspace createNewWorkspace() {
+		Workspace w = new Workspace();
+		workspaces.add(w);
+		return w;
+	}
+
+	public void closeWorkspace(String name) {
+		workspaces.removeIf(w -> name.equals(w.getName()));
+	}
+
+	/** Keeps a result the server sent, in place of the one of the same execution */
+	public synchronized void keepResult(Result result) {
+		results.removeIf(r -> r.executionID().equals(result.executionID()));
+		results.add(result);
+	}
+
+	public synchronized List<Result> resultsOf(WorkflowID id) {
+		List<Result> l = new ArrayList<Result>();
+		for (Result r : results) if (r.workflowID().equals(id)) l.add(r);
+		return l;
+	}
+
+	/** The folder of a result's files: <workspace>/<workflow>/<dumpID> */
+	public static File resultFolder(Result result) {
+		return new File(PraxisPreferences.workspace(), result.workflowID().name() + "/" + result.executionID().dumpID());
 	}
 }

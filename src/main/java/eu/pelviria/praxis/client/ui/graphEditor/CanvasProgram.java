@@ -111,11 +111,6 @@ public class CanvasProgram extends CanvasEntity implements Cloneable{
 		if(state == State.IsMoving) g.setColor(Common.PROGRAM_MOVING_COLOR);
 		else if (state == State.Executed) g.setColor(Common.PROGRAM_EXECUTED_COLOR);
 		else if (state == State.ExecInProgress) {
-			int w = Common.GEARS_ICON.getIconWidth();
-			int h = Common.GEARS_ICON.getIconHeight();
-			// The icon is centred horizontally and sits 5 pixels above the bottom edge; it is
-			// painted before the fill, which drew over it at this point.
-			Common.GEARS_ICON.paintIcon(canvas, g, rectangle.x + (rectangle.width - w)/2, rectangle.y + (rectangle.height - h) - 5);
 			g.setColor(Common.PROGRAM_EXEC_IN_PROGRESS_COLOR);
 		}
 		else {
@@ -152,6 +147,14 @@ public class CanvasProgram extends CanvasEntity implements Cloneable{
 
 		g.setColor(Color.BLACK);
 		g.drawRoundRect(rectangle.x, rectangle.y, rectangle.width, rectangle.height, 20, 20);
+
+		if (state == State.ExecInProgress) {
+			int w = Common.GEARS_ICON.getIconWidth();
+			int h = Common.GEARS_ICON.getIconHeight();
+			// The icon is centred horizontally and sits 5 pixels above the bottom edge; it is
+			// painted after the box, so the fill does not cover it.
+			Common.GEARS_ICON.paintIcon(canvas, g, rectangle.x + (rectangle.width - w)/2, rectangle.y + (rectangle.height - h) - 5);
+		}
 
 		if(canvas.state == Canvas.State.EDITING_WORKFLOW){
 			this.drawParameterErrorIcon(g);
