@@ -36,7 +36,7 @@ public class PlatformExecution extends Thread {
 	protected volatile SystemExecution current;
 
 	public PlatformExecution(Platform platform, ExecutionEngine engine, File zip) {
-		super("Execution " + engine.getExecutionDirectory().getName());
+		super("PlatformExecution");
 		this.platform = platform;
 		this.engine = engine;
 		this.zip = zip;
