@@ -17,6 +17,7 @@ import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
+import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 
@@ -44,7 +45,8 @@ public class ClientWindowTest {
 		assertEquals("opened", p.workflow.getName());
 		assertTrue(p.isChanged());
 		assertEquals("Word count", p.canvas.programs.get(1).getDisplayName());
-		assertNotNull(f.workflowsTree.getModel().getPathForReadableID("opened"));
+		// a first start: the tree shows it as a row
+		assertTrue(f.workflowsTree.getRowForPath(new TreePath(f.workflowsTree.getModel().getPathForReadableID("opened"))) >= 0);
 		int tabs = p.workspace().getTabCount();
 		open(f, demo("opened", ""));
 		click(OK); // already open

@@ -77,6 +77,7 @@ public class WorkflowsTree extends JTree {
 		for (Result r : Client.uiClient.resultsOf(workflow.id())) n.add(new DefaultMutableTreeNode(r));
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) getModel().getRoot();
 		getModel().insertNodeInto(n, root, root.getChildCount());
+		makeVisible(new TreePath(n.getPath()));
 	}
 
 	public void removeWorkflow(Workflow workflow) {
