@@ -16,10 +16,10 @@ import eu.pelviria.praxis.core.execution.ProgramResult.ProgramStatus;
 import eu.pelviria.praxis.core.execution.Result;
 import eu.pelviria.praxis.platform.Platform;
 import eu.pelviria.praxis.server.Server;
+import eu.pelviria.praxis.server.ServerRunTest;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -44,10 +44,7 @@ public class ClientServerTest {
 	@BeforeClass
 	public static void servers() throws Exception {
 		File dir = Files.createTempDirectory("praxis-server").toFile();
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = ServerRunTest.freePort();
 		Files.writeString(new File(dir, "users").toPath(), "demo=demo\n");
 		Files.writeString(new File(dir, "conf").toPath(), "client=RMI\nserver.rmi.registry.host=localhost\nserver.rmi.registry.port=" + port
 				+ "\nresources=conf/resources\nusers=" + dir + "/users\nserver.results=" + dir + "/results\nplatforms=p\nplatform.p=conf/platform.xml\n"

@@ -11,7 +11,6 @@ import eu.pelviria.praxis.core.workflow.WorkflowID;
 import eu.pelviria.praxis.server.ServerRunTest;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,12 +34,6 @@ public class BridgeTest {
 	static final List<Process> processes = new ArrayList<Process>();
 	static File dir;
 	static int portA, portB;
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
 
 	static File write(String name, String text) throws Exception {
 		File file = new File(dir, name);
@@ -72,8 +65,8 @@ public class BridgeTest {
 	@BeforeClass
 	public static void startServersAndBridge() throws Exception {
 		dir = tmp.getRoot();
-		portA = freePort();
-		portB = freePort();
+		portA = ServerRunTest.freePort();
+		portB = ServerRunTest.freePort();
 		write("users", "demo=demo\nbridge=bridge\n");
 		write("preferences", "client.bridge_login=bridge\n");
 		write("bridge.xml", "<platform><programs/></platform>");

@@ -33,12 +33,16 @@ public class ServerRunTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	static String[] connection;
 
+	/** A loopback port no one listens on */
+	public static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
 	@BeforeClass
 	public static void startServerAndPlatform() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		File dir = tmp.getRoot();
 		Files.writeString(new File(dir, "users").toPath(), "demo=demo\nother=other\n");
 		Files.writeString(new File(dir, "platform.xml").toPath(),
