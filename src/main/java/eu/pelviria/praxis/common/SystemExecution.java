@@ -38,10 +38,10 @@ public class SystemExecution
    protected static final Delegate defaultDelegate = new Delegate();
    protected static Delegate delegate = defaultDelegate;
    
-   protected STATUS execute_status = STATUS.UNSET;
+   protected volatile STATUS execute_status = STATUS.UNSET;
    protected String[] cmd_array;
    protected String[] stdin;
-   protected Process process;
+   protected volatile Process process;
    protected Writer stdout, stderr;
    protected File working_directory;
    
@@ -132,8 +132,8 @@ public class SystemExecution
       }
 
       // Only one run is allowed: a cancel() that arrives first makes this return -1 without
-      // starting anything, and a second call throws. The environment is built beforehand, so the
-      // delegate runs even when the run is then skipped.
+      // starting anything, and a second call throws (or returns -1 too, once exec() failed). The
+      // environment is built beforehand, so the delegate runs even when the run is then skipped.
       synchronized(this)
       {
          if(execute_status==STATUS.CANCELLED)
@@ -156,6 +156,8 @@ public class SystemExecution
       {
 
          Log.log.log(Level.WARNING,"exec() throw IOException",e);
+         // Nothing runs: a cancel() then has no process to wait for
+         execute_status = STATUS.CANCELLED;
          return -1;
       }
       
@@ -239,10 +241,12 @@ public class SystemExecution
          }
       }
     
-      // We wait until the command has been issued (if execute status was "STARTED")
-      while(process==null)
+      // We wait until the command has been issued (if execute status was "STARTED"), unless it
+      // failed to start
+      while(process==null && execute_status==STATUS.STARTED)
          try { Thread.sleep(10); } catch (InterruptedException e) {}
-      process.destroy();
+      if(process!=null)
+         process.destroy();
    }
 
 

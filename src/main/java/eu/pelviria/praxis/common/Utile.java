@@ -100,9 +100,9 @@ public class Utile {
 	}
 	static public void  copyFile(File original, File dest) throws IOException {
 		if ( original.equals(dest) ) return;
-		FileInputStream in= new FileInputStream(original);
-		FileOutputStream out= new FileOutputStream(dest);
-		copyStream(in, out);
+		try (FileInputStream in= new FileInputStream(original); FileOutputStream out= new FileOutputStream(dest)) {
+			copyStream(in, out);
+		}
 	}
 	static public void copyStream(InputStream in, OutputStream out) throws IOException {
 		try {
@@ -193,9 +193,7 @@ public class Utile {
 	 */
 	static public boolean zipDirectory(File srcPath, File destZipFile, List<String> excludedFiles) {
 		int nb_entries=0;
-		try {
-			FileOutputStream fileout= new FileOutputStream(destZipFile);
-			ZipOutputStream out= new ZipOutputStream(fileout);
+		try (FileOutputStream fileout= new FileOutputStream(destZipFile); ZipOutputStream out= new ZipOutputStream(fileout)) {
 			File[] files=srcPath.listFiles();
 			for ( int i=0; i < files.length; i++ ) {
 				if ( excludedFiles != null ) {
@@ -311,13 +309,13 @@ public class Utile {
 	 * 		if true, all temporary files created will be placed in a list to be deleted at shutdown
 	 * @param delete_srczip
 	 * 		whether to delete the source zip file. Defaults to true.
+	 * @return
+	 * 		the number of entries extracted, or -1 on an error, the zip file being then kept
 	 */
 	static public int unzip(File srczip, File destdir, boolean delete_on_exit, boolean delete_srczip) {
 		if (srczip == null) return 0;
 		int nb_entries=0;
-		try {
-			FileInputStream fIn = new FileInputStream(srczip);
-			ZipInputStream in= new ZipInputStream(fIn);
+		try (FileInputStream fIn = new FileInputStream(srczip); ZipInputStream in= new ZipInputStream(fIn)) {
 			ZipEntry entry = in.getNextEntry();
 			long t0=GregorianCalendar.getInstance().getTimeInMillis();
 			Log.log.fine("Uncompressing: "+srczip);
@@ -328,8 +326,8 @@ public class Utile {
 				File tmpf= new File(destdir,entry.getName());
 				if ( !isInsideDirectory(destdir, tmpf) )
 					throw new IOException("Zip entry is outside of the destination directory: "+entry.getName());
-				if ( tmpf.isDirectory() ) {
-					tmpf.mkdir();
+				if ( entry.isDirectory() ) {
+					tmpf.mkdirs();
 				} else {
 					File parentDir= tmpf.getParentFile();
 					if ( parentDir != null && (!parentDir.exists()) )
@@ -354,11 +352,10 @@ public class Utile {
 			}
 			long t1=GregorianCalendar.getInstance().getTimeInMillis();
 			Log.log.fine((t1-t0)+"ms. needed to uncompress "+srczip);
-			in.close();
-			fIn.close();
 		} catch (IOException ioe) {
 			Log.log.severe("Error while decompressing: "+srczip);
 			ioe.printStackTrace();
+			return -1;
 		}
 		if (delete_srczip)
 			srczip.delete();
@@ -372,9 +369,9 @@ public class Utile {
 	 * 		directory where to copy the unpacked archive
 	 * @param delete_on_exit
 	 * 		if true, all temporary files created will be placed in a list to be deleted at shutdown.
-	 * 		The zip file itself will be deleted before returning.
+	 * 		The zip file itself will be deleted before returning, unless an error occurred.
 	 * @return
-	 * 		the number of entries extracted
+	 * 		the number of entries extracted, or -1 on an error
 	 */
 	static public int unzip(File srczip, File destdir, boolean delete_on_exit) {
 		return unzip(srczip,destdir,delete_on_exit,true);
@@ -393,7 +390,7 @@ public class Utile {
 	 * @param destdir
 	 * 		directory where to copy the unpacked archive
 	 * @return
-	 * 		the number of entries extracted
+	 * 		the number of entries extracted, or -1 on an error
 	 */
 	static public int unzip(File srczip, File destdir) {
 		return unzip(srczip,destdir,false);
@@ -485,10 +482,10 @@ public class Utile {
 		if( !file.exists() )
 			return file;
 		File result = file;
-		String[] name_n_ext = nameAndExtensionForFilename(file.getPath());
+		String[] name_n_ext = nameAndExtensionForFilename(file.getName());
 		int n = 2;
 		while( result.exists() ) {
-			result = new File(name_n_ext[0]+"-"+n+name_n_ext[1]);
+			result = new File(file.getParentFile(), name_n_ext[0]+"-"+n+name_n_ext[1]);
 			n++;
 		}
 		return result;
@@ -740,6 +737,8 @@ public class Utile {
 				execution.execute(new StringWriter(),-1L,null,-1L);
 				appPaths32= execution.getStdout().toString().toLowerCase();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		if ( appPaths6432Node == null ) {
@@ -750,6 +749,8 @@ public class Utile {
 				execution.execute(new StringWriter(),-1L,null,-1L);
 				appPaths6432Node= execution.getStdout().toString().toLowerCase();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		for ( String name : executables ) {

@@ -221,8 +221,12 @@ public class PlatformToClientBridge extends AbstractPlatform implements
 					.getResult().getWorkflowXML()), null, false);
 		} catch (InvalidXMLException e) {
 			e.printStackTrace();
+			// The run fails on the server's side, with no files, as it cannot be forwarded
+			executionEngine.getResult().setStatus(Result.Status.ERROR);
+			executionEngine.getResult().setZipFile(null);
+			sendResults(executionEngine.getResult());
+			return;
 		}
-		// If parsing failed above, wf is still null and this loop throws.
 		for (WorkflowInput input : wf.getInputs())
 			if (input.filepaths().length != 0) {
 				ArrayList<String> normalizedPaths = new ArrayList<String>();

@@ -71,6 +71,8 @@ public class ClientWindowTest {
 		assertTrue(Files.readString(new File(ws, "opened.xml").toPath()).contains("x=\"50\""));
 		edt(() -> f.workflowsTree.select(p.workflow));
 		assertTrue(Files.readString(new File(ws, ".workspace").toPath()).contains("last_viewed=opened"));
+		for (File fd : new File("/proc/self/fd").listFiles()) // the session file is closed once saved
+			assertFalse(fd.getCanonicalPath().endsWith(".workspace"));
 		edt(() -> f.closeWorkflow());
 		assertNull(f.workflowsTree.getModel().getPathForReadableID("opened"));
 		assertNull(f.panelFor(p.workflow.id()));

@@ -47,4 +47,10 @@ public class SystemExecutionTest {
 		assertEquals(-1, e.execute(null, -1, null, -1));
 		assertFalse(new File(tmp.getRoot(), "ran").exists());
 	}
+
+	@Test(timeout = 30000) public void cancelAfterAFailedStartReturns() throws Exception {
+		SystemExecution e = new SystemExecution(new String[] {"/no/such/program"}, null, tmp.getRoot());
+		assertEquals(-1, e.execute(null, -1, null, -1));
+		e.cancel();
+	}
 }

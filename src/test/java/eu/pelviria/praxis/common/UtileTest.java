@@ -52,6 +52,24 @@ public class UtileTest {
 		Utile.zipFiles(Map.of("x/y", new File(src, "a.txt")), z);
 		Utile.unzip(z, out);
 		assertEquals("A", read(new File(out, "x/y")));
+		// a folder's own entry makes a folder
+		try (ZipOutputStream o = new ZipOutputStream(new FileOutputStream(z))) {
+			o.putNextEntry(new ZipEntry("e/"));
+			o.putNextEntry(new ZipEntry("e/f"));
+		}
+		assertEquals(2, Utile.unzip(z, out));
+		assertTrue(new File(out, "e/f").isFile());
+	}
+
+	@Test public void aDamagedZipIsAnErrorAndIsKept() throws IOException {
+		File z = tmp.newFile("d.zip");
+		try (ZipOutputStream o = new ZipOutputStream(new FileOutputStream(z))) {
+			o.putNextEntry(new ZipEntry("a"));
+			o.write(new byte[100000]);
+		}
+		Files.write(z.toPath(), Arrays.copyOf(Files.readAllBytes(z.toPath()), 60));
+		assertEquals(-1, Utile.unzip(z, tmp.newFolder("out")));
+		assertTrue(z.exists());
 	}
 
 	@Test public void unzipRefusesAnEntryOutsideTheFolder() throws IOException {
@@ -73,6 +91,7 @@ public class UtileTest {
 		assertEquals("abc[cut]", Utile.getContentOfTextFile(n, 3, "[cut]"));
 		assertEquals("abcdef", Utile.getContentOfTextFile(n, 9, "[cut]"));
 		assertEquals(new File(root, "n/b-2.txt"), Utile.nonCollidingFileForFile(n));
+		assertEquals(new File(root, "s.d/x-2"), Utile.nonCollidingFileForFile(write(root, "s.d/x", "")));
 		assertTrue(Utile.deleteRecursively(c));
 		assertFalse(c.exists());
 		File t = Utile.createTempDirectory("p", ".d", new File(root, "t"));

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import eu.pelviria.praxis.client.Client;
 import eu.pelviria.praxis.common.Utile;
+import eu.pelviria.praxis.common.events.ClientToServerEvent;
+import eu.pelviria.praxis.common.events.Event;
 import eu.pelviria.praxis.common.events.ServerToClientEvent;
 import eu.pelviria.praxis.common.events.ServerToClientEvent.Type;
 import eu.pelviria.praxis.core.execution.ExecutionID;
@@ -13,7 +15,11 @@ import eu.pelviria.praxis.core.workflow.WorkflowID;
 import eu.pelviria.praxis.platform.AbstractPlatform;
 import eu.pelviria.praxis.platform.Platform;
 
+import java.awt.Point;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -101,6 +107,22 @@ public class ServerRunTest {
 		result.setZipFile(zip);
 		client.requestExecution(result);
 		return result;
+	}
+
+	@Test
+	public void twoClientsOverHttp() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			Client client = new Client();
+			client.initConnection(new String[] { "HTTP", "localhost", connection[2] });
+			assertNull(client.connectAndWaitAnswer("demo", "demo", false));
+		}
+	}
+
+	@Test
+	public void anEventHoldingAnotherClassIsRefused() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ClientToServerEvent(ClientToServerEvent.Type.RESULTS_REQUEST, List.of(new Point())).writeTo(bytes);
+		assertThrows(InvalidClassException.class, () -> Event.readFrom(new ByteArrayInputStream(bytes.toByteArray())));
 	}
 
 	@Test

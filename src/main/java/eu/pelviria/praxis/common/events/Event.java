@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -38,9 +39,13 @@ public abstract class Event implements Serializable {
 		oos.flush();
 	}
 
-	/** Reads an event, and its file into a new temporary file */
+	/** The classes an event may hold: the project's, java.lang's and java.util's */
+	private static final ObjectInputFilter CLASSES = ObjectInputFilter.Config.createFilter("eu.pelviria.praxis.**;java.lang.*;java.util.*;!*");
+
+	/** Reads an event, and its file into a new temporary file. Any other class is refused. */
 	public static Event readFrom(InputStream in) throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = new ObjectInputStream(in);
+		ois.setObjectInputFilter(CLASSES);
 		Event event = (Event) ois.readObject();
 		long length = ois.readLong();
 		if (length >= 0) {

@@ -229,9 +229,13 @@ public class RMICommunicationFacade extends CommunicationFacade
 		{
 			if (useHTTP)
 			{
-				if (RMISocketFactory.getSocketFactory() != null)
-					Log.log.warning("Overriding a non-null RMISocketFactory: " + RMISocketFactory.getSocketFactory());
-				RMISocketFactory.setSocketFactory(new RMIHttpToCGISocketFactory());
+				// The global factory can be set only once: a later HTTP connection reuses it
+				if (!(RMISocketFactory.getSocketFactory() instanceof RMIHttpToCGISocketFactory))
+				{
+					if (RMISocketFactory.getSocketFactory() != null)
+						Log.log.warning("Overriding a non-null RMISocketFactory: " + RMISocketFactory.getSocketFactory());
+					RMISocketFactory.setSocketFactory(new RMIHttpToCGISocketFactory());
+				}
 			}
 
 			Registry registry;

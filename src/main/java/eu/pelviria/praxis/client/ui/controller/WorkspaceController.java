@@ -203,8 +203,8 @@ public class WorkspaceController {
 				WORKSPACE_CONFIGURATION_FILE);
 		// A missing file means there is nothing to restore, which counts as success.
 		if(!workspace.exists()) return true;
-		try {
-			sessionProperties.load(new FileInputStream(workspace));
+		try (FileInputStream in = new FileInputStream(workspace)) {
+			sessionProperties.load(in);
 		} catch (IOException e) {
 			Log.log.log(Level.WARNING,
 					"Unable to load the workspace configuration file", e);
@@ -304,9 +304,8 @@ public class WorkspaceController {
 		boolean retStatus = true;
 		File workspace = new File(PraxisPreferences.workspace(),
 				WORKSPACE_CONFIGURATION_FILE);
-		try {
-			sessionProperties.store(new FileOutputStream(workspace),
-					"Workspace properties");
+		try (FileOutputStream out = new FileOutputStream(workspace)) {
+			sessionProperties.store(out, "Workspace properties");
 		} catch (IOException e) {
 			Log.log.log(Level.WARNING, "Unable to save the current session", e);
 			retStatus = false;
