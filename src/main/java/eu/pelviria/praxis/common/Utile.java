@@ -156,19 +156,19 @@ public class Utile {
 	 *  
 	 * Unlike java.io.File#delete(), this deletes the whole subtree.
 	 * 
-	 * @param troll the file or directory to delete.
+	 * @param file the file or directory to delete.
 	 * @return true the file or directory was successfully deleted. 
 	 */
-	static public boolean deleteRecursively(File troll) {
-		Log.log.finest("Deleting: "+troll);
-		if (troll==null) return true; // the file does not exist
-		File[] filesInDir= troll.listFiles();
+	static public boolean deleteRecursively(File file) {
+		Log.log.finest("Deleting: "+file);
+		if (file==null) return true; // the file does not exist
+		File[] filesInDir= file.listFiles();
 		boolean ret=true;
 		if ( filesInDir != null ) {
 			for ( int i=0; i < filesInDir.length; i++ )
 				ret&= deleteRecursively(filesInDir[i]);
 		}
-		ret&= troll.delete();
+		ret&= file.delete();
 		return ret;
 	}
 	

@@ -64,12 +64,12 @@ public class Platform extends AbstractPlatform {
 	}
 
 	/**
-	 * Tell whether an execution indexed by directory cle is in the executions hashtable.
-	 * @param cle the directory where the execution resides.
+	 * Tell whether an execution indexed by directory key is in the executions hashtable.
+	 * @param key the directory where the execution resides.
 	 * @return true if such an execution is registered.
 	 */
-	public synchronized boolean executesWorkflow(File cle) {
-		return executions.containsKey(cle);
+	public synchronized boolean executesWorkflow(File key) {
+		return executions.containsKey(key);
 	}
 
 	@Override

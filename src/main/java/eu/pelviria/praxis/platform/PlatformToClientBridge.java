@@ -187,10 +187,10 @@ public class PlatformToClientBridge extends AbstractPlatform implements
 			client.requestResult(result);
 		} else {
 			// Progress is reported on a copy, so the client's Result keeps its own workflow ID.
-			Result _result = new Result(result);
-			_result.setWorkflowXML((WorkflowID) result.data,
+			Result progress = new Result(result);
+			progress.setWorkflowXML((WorkflowID) result.data,
 					result.getWorkflowXML());
-			sendProgress(_result);
+			sendProgress(progress);
 		}
 	}
 

@@ -227,11 +227,11 @@ public class CanvasProgram extends CanvasEntity implements Cloneable{
 			if(!p.isActivated()) continue;
 			drawIOPoint(g,p,rectangle.x+rectangle.width);
 
-			String _output_name = p.getParameter().getDescription().getDisplayName();
+			String output_name = p.getParameter().getDescription().getDisplayName();
 			g.setFont(output_font);
 			// Output labels are right-aligned against the point and placed one text line lower
 			// than inputs, so both fit in a row of input_height plus output_height.
-			g.drawString(_output_name,p.x -6 -Utile.textDimension(canvas,output_font,_output_name).width,p.y+output_height);
+			g.drawString(output_name,p.x -6 -Utile.textDimension(canvas,output_font,output_name).width,p.y+output_height);
 		}
 
 	}
