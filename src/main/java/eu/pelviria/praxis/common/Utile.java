@@ -422,8 +422,7 @@ public class Utile {
 
 	public static byte[] serialize(Object object) throws IOException{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		ObjectOutputStream oos = null;
-		oos = new ObjectOutputStream(baos);
+		ObjectOutputStream oos = new ObjectOutputStream(baos);
 		oos.writeObject(object);
 		oos.flush();
 		return baos.toByteArray();
@@ -603,9 +602,8 @@ public class Utile {
 	static public String getContentOfTextFile(File aFile, int maximumSize, String messageIfTruncated) {
 		byte[] buffer= new byte[maximumSize];
 		int nbytes=0;
-		BufferedInputStream input;
 		try {
-			input=null;
+			BufferedInputStream input=null;
 			try {
 				input = new BufferedInputStream(new FileInputStream(aFile));
 				for ( int i=0, c; i < maximumSize && ((c=input.read(buffer,
@@ -668,7 +666,7 @@ public class Utile {
 				return true;
 			}
 		}
-		if (Desktop.isDesktopSupported() == true) {
+		if (Desktop.isDesktopSupported()) {
 			if (Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 				return true;
 			}

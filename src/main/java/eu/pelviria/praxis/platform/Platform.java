@@ -134,8 +134,7 @@ public class Platform extends AbstractPlatform {
 		// reach no platform listener.
 		cnx.start();
 
-		Platform p = new Platform(cnx, configuration);
-		return p;
+		return new Platform(cnx, configuration);
 	}
 
 	/** 

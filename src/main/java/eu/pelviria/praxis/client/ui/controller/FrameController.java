@@ -24,14 +24,13 @@ public class FrameController {
 	
 	/**
 	 * The WorkspaceController registers itself with the panel through setCtrl, so the panel keeps
-	 * it reachable even though the local variable is never read.
+	 * it reachable without a reference kept here.
 	 */
 	public void newWorkspace(String name, WorkspacePanel ws) {
 		Workspace w = Client.uiClient.createNewWorkspace();
 		w.set_name(name);
 		// Inscrire les listeners d'évènements sur l'espace de travail
-		@SuppressWarnings("unused")
-		WorkspaceController wsctrl = new WorkspaceController(w, ws);
+		new WorkspaceController(w, ws);
 	}
 	
 	public void closeWorkspace(String name) {

@@ -107,8 +107,7 @@ public class ChooseWorkflowNameDialog extends JDialog implements ActionListener 
 				// Passing false for isSelected and cellHasFocus means rows never look selected.
 				// The list is only a reference of names already in use.
 				JLabel c = (JLabel)super.getListCellRendererComponent(list, value, index, false, false);
-				String v = (String)value;
-				c.setText(v);
+				c.setText((String)value);
 				return this;
 			}
 		});

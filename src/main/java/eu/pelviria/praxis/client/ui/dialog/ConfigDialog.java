@@ -6,7 +6,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -71,7 +70,7 @@ public class ConfigDialog extends JOptionPane{
 			public void actionPerformed(ActionEvent e){
 				Object[] selected = listeF.getSelectedValues();
 				if(selected != null){
-				for(int i=0;i<Array.getLength(selected);i++){
+				for(int i=0;i<selected.length;i++){
 					// Vector.remove(Object) removes only the first equal entry, so each selected
 					// value deletes one matching path.
 					lesFichiers.remove(selected[i]);

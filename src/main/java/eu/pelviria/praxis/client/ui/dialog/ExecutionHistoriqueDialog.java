@@ -117,7 +117,7 @@ public	class 	ExecutionHistoriqueDialog
     
     public Result getSelectedExecution() {
     	// Returns null when nothing is selected.
-    	return (Result)executionXButton.get(radioGroup.getSelection());
+    	return executionXButton.get(radioGroup.getSelection());
     }
 
 }

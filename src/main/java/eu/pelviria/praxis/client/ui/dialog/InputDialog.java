@@ -30,10 +30,10 @@ public class InputDialog extends JOptionPane {
     	// With an initial value the title is not passed, so the default title is shown; without
     	// one, titre is used with a question icon.
     	if(valeur!=null) {
-        	return (String)showInputDialog(parent, message, valeur);
+        	return showInputDialog(parent, message, valeur);
     	} else {
         	// Returns null when the user cancels or closes the dialog.
-        	return (String)showInputDialog(parent, message, titre, JOptionPane.QUESTION_MESSAGE);
+        	return showInputDialog(parent, message, titre, JOptionPane.QUESTION_MESSAGE);
     	}
     }
 }

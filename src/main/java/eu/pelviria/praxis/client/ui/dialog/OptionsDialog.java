@@ -136,7 +136,7 @@ public class OptionsDialog extends JDialog
 		
 		// The delegate is built with this dialog before initialize runs, so its constructor sees
 		// an empty dialog.
-		this.delegate = (OptionsDialogDelegate) delegateClass.getConstructor( new Class<?>[] {OptionsDialog.class} )
+		this.delegate = delegateClass.getConstructor( new Class<?>[] {OptionsDialog.class} )
 															.newInstance( new Object[] {this} );
 		initialize();
 	}

@@ -197,7 +197,7 @@ public class CanvasProgram extends CanvasEntity implements Cloneable{
 		int x = rectangle.x + rectangle.width/2 - provider_dimension.width/2;
 		AttributedString as = new AttributedString(provider_name);
 		as.addAttribute(TextAttribute.FONT, providerFont);
-		g.drawString(as.getIterator(), x, rectangle.y+20+name_height+new Double(0.5*provider_dimension.height).intValue());
+		g.drawString(as.getIterator(), x, rectangle.y+20+name_height+(int)(0.5*provider_dimension.height));
 	}
 
 	protected void drawParameterErrorIcon(Graphics g){
