@@ -800,7 +800,7 @@ public class Utile {
 			NQS: outside quotes, DQS: inside double quotes, SQS: inside single quotes
 		*/
 		final int NQS=0, DQS=1, SQS=2;
-		int context=0;
+		int context=NQS;
 		StringBuffer currentArg=new StringBuffer();
 		while ( t.hasMoreElements() ) {
 			String token= t.nextToken();

@@ -92,7 +92,7 @@ public class ConfigDialog extends JOptionPane{
 	public int showConfig(){
 		// Additions and deletions are already applied to lesFichiers, whatever option this
 		// returns.
-		return showOptionDialog(this.parent, this.content, I18N.s("UI.dialog.datasource_inputs.title"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.DEFAULT_OPTION, null, null, null);
+		return showOptionDialog(this.parent, this.content, I18N.s("UI.dialog.datasource_inputs.title"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null);
 	}
 	
 	

@@ -111,7 +111,7 @@ public	class 	ExecutionHistoriqueDialog
         return showOptionDialog(
                 parent, content,
                 I18N.s("UI.dialog.select_results.title",workflow_name),
-                OK_CANCEL_OPTION, -1, null,
+                OK_CANCEL_OPTION, PLAIN_MESSAGE, null,
                 options, options[0] );
     }
     

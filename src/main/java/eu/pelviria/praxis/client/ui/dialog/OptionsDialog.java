@@ -20,6 +20,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.border.BevelBorder;
 
 public class OptionsDialog extends JDialog 
 {
@@ -204,7 +205,7 @@ public class OptionsDialog extends JDialog
 		if (panelIcones == null) {
 			panelIcones = new JPanel();
 			panelIcones.setLayout(null);
-			panelIcones.setBorder( BorderFactory.createBevelBorder( 1 ) );
+			panelIcones.setBorder( BorderFactory.createBevelBorder( BevelBorder.LOWERED ) );
 			panelIcones.setAutoscrolls(false);
 			if ( Common.BACKGROUND_COLOR != null ) panelIcones.setBackground( Common.BACKGROUND_COLOR );
 			panelIcones.setLocation(new Point(0,0));
