@@ -35,7 +35,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: the window against a server and a platform of this process (conf/praxis.properties) */
+/** The window against a server and a platform of this process (conf/praxis.properties) */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientServerTest {
 	static FrameUI f;

@@ -21,7 +21,7 @@ import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 
-/** Issue 7: the window opens, edits, saves and closes workflows and workspaces */
+/** The window opens, edits, saves and closes workflows and workspaces */
 public class ClientWindowTest {
 
 	/** Opens through the file chooser, the chooser's job for a given file */
